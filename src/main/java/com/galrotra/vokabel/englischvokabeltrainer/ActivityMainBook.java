@@ -36,7 +36,7 @@ public class ActivityMainBook extends AppCompatActivity implements AdapterView.O
     SLPurchases slPurchases = new SLPurchases();
     SLProgressDialog ringProgressDialog = null;
     private final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
-    private TransparentProgressDialog pd;
+    private SLProgressDialog pd;
     public CSourceItem[] SourceArray;
     public CSourceItem[] ActiveSourceArray;
     public ListAdapter adapter;

@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.jdom2.Document;
 import org.jdom2.JDOMException;
@@ -520,7 +521,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
         }
         else {
             String result = "";
-            List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("VC", String.valueOf(42)));
             nameValuePairs.add(new BasicNameValuePair("AppID", String.valueOf(SLVokabelTrainer.AppID)));
             nameValuePairs.add(new BasicNameValuePair("AppLevel", String.valueOf(42)));

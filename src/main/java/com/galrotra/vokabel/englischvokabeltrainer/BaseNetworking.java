@@ -42,6 +42,7 @@ public class BaseNetworking {
 
         HttpClient client = new DefaultHttpClient();
         HttpPost post;
+        String server = System.getProperty("vokabel.server");   // setting: base address of another server
 
         if (local)
             if (ThisisTracking)
@@ -50,11 +51,11 @@ public class BaseNetworking {
                 post = new HttpPost(cfglocal + file);
         else
             if (ThisisTracking) {
-                post = new HttpPost(trackingOnline+file);
+                post = new HttpPost((server == null ? trackingOnline : server + "SLTrackingCalls/") + file);
                 pairs.add(new BasicNameValuePair("LocalHTTP", "0"));    // Define Harddateway
             }
             else {
-                post = new HttpPost(cfgOnline+file);
+                post = new HttpPost((server == null ? cfgOnline : server + "SLPhpApplCalls/") + file);
                 pairs.add(new BasicNameValuePair("LocalHTTP", "0"));    // Define Harddateway
             }
 
