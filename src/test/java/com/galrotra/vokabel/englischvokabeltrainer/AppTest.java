@@ -75,7 +75,13 @@ public abstract class AppTest {
     }
 
     static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return focused(Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get());
+    }
+
+    /** Robolectric's activity reports no focused view of its own: hand it the window's one. */
+    static <T extends Activity> T focused(T activity) {
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        return activity;
     }
 
     /** Starts the activity that the app started last, as the system would. */
@@ -83,7 +89,7 @@ public abstract class AppTest {
         Intent intent = next();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return focused(Robolectric.buildActivity(type, intent).setup().get());
     }
 
     /** The next intent the app started, or null. */
