@@ -615,6 +615,7 @@ public class ActivityTrainerGrammar
             transactionRes.detach(bottomAttrLongIn);
             transactionRes.attach(bottomAttrLongIn);
             transactionRes.commit();
+            getFragmentManager().executePendingTransactions();  // the list view must exist before setList
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
