@@ -81,6 +81,30 @@ public class SubscriberTest extends AppTest {
     }
 
     @Test
+    public void aTypedQuestionIsFollowedByTheChoiceList() throws Exception {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(SLPreferences.FILENAME, 0);
+        SLPreferences.putVocIdVon(prefs, 1001);
+        SLPreferences.putVocIdBis(prefs, 1002);
+        SLPreferences.putRestraintCID(prefs, 101);
+        ActivityChapter chapter = chapterAsSubscriber();
+        tapRow(chapter, R.id.lv_chapter, 0);
+        click(chapter, R.id.bt_trainer_grammar);
+        ActivityTrainerGrammar grammar = follow(ActivityTrainerGrammar.class);
+        waitFor("first word", () -> grammar.CurrVoc != null);
+        idle();
+        focused(grammar);
+        Fragment typed = grammar.getFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue("house and teacher ask the plural first", typed instanceof BottomGrammarString);
+        ((EditText) typed.getView().findViewById(R.id.et_input)).setText(grammar.CurrVoc.VocAttrList.get(0).ValueString);
+        assertTrue(text(grammar, R.id.successText).startsWith("Richtig!"));
+        later(1000);
+        Fragment choice = grammar.getFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue(choice instanceof BottomGrammarLong);
+        assertEquals(2, ((ListView) choice.getView().findViewById(R.id.lv_grammar_long)).getAdapter().getCount());
+        assertEquals("Zählbar oder nicht?", text(grammar, R.id.successText));
+    }
+
+    @Test
     public void offlineModeDownloadsTheBookAndTrainsWithoutTheServer() throws Exception {
         ActivityChapter chapter = chapterAsSubscriber();
         click(chapter, R.id.bt_offline);

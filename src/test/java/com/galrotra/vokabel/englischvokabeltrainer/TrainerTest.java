@@ -64,7 +64,7 @@ public class TrainerTest extends AppTest {
         String first = typo.TransList.get(0).Text;
         if (typo.nofTrans == 1 && first.length() >= 5) {
             ((EditText) trainer.findViewById(R.id.et_trans_input)).setText(first.charAt(1) + "" + first.charAt(0) + first.substring(2));
-            click(trainer, R.id.ib_next);
+            idle();
             assertEquals("Du hast alles richtig!", text(trainer, R.id.successText));
             later(1000);
         }
