@@ -82,12 +82,12 @@ public class SubscriberTest extends AppTest {
 
     @Test
     public void aTypedQuestionIsFollowedByTheChoiceList() throws Exception {
-        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(SLPreferences.FILENAME, 0);
+        ActivityChapter chapter = chapterAsSubscriber();
+        tapRow(chapter, R.id.lv_chapter, 0);
+        android.content.SharedPreferences prefs = chapter.getSharedPreferences(SLPreferences.FILENAME, 0);
         SLPreferences.putVocIdVon(prefs, 1001);
         SLPreferences.putVocIdBis(prefs, 1002);
         SLPreferences.putRestraintCID(prefs, 101);
-        ActivityChapter chapter = chapterAsSubscriber();
-        tapRow(chapter, R.id.lv_chapter, 0);
         click(chapter, R.id.bt_trainer_grammar);
         ActivityTrainerGrammar grammar = follow(ActivityTrainerGrammar.class);
         waitFor("first word", () -> grammar.CurrVoc != null);
