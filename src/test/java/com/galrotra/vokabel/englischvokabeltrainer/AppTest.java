@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -82,6 +83,23 @@ public abstract class AppTest {
     static <T extends Activity> T focused(T activity) {
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         return activity;
+    }
+
+    static ActivityMainBook bookList() throws InterruptedException {
+        ActivityMainBook book = start(ActivityMainBook.class);
+        waitForList(book, R.id.lv_select_source);
+        return book;
+    }
+
+    static ActivityChapter chapters() throws InterruptedException {
+        ActivityChapter chapter = start(ActivityChapter.class);
+        waitForList(chapter, R.id.lv_chapter);
+        return chapter;
+    }
+
+    /** The text of the dialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Starts the activity that the app started last, as the system would. */

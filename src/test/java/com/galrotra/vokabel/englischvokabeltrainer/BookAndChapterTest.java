@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,8 +43,7 @@ public class BookAndChapterTest extends AppTest {
     @Test
     public void tappingAnActiveBookSavesItCountsItAndOpensTheChapters() throws Exception {
         int before = server.received("insbookcnt.php").size();
-        Activity book = start(ActivityMainBook.class);
-        waitForList(book, R.id.lv_select_source);
+        Activity book = bookList();
         tapRow(book, R.id.lv_select_source, 0);
 
         assertEquals("1", SLPreferences.SourceID);
@@ -58,14 +56,12 @@ public class BookAndChapterTest extends AppTest {
     @Test
     public void tappingAPlannedBookShowsItsInfoAndPostsTheInterest() throws Exception {
         int before = server.received("insbookcnt.php").size();
-        Activity book = start(ActivityMainBook.class);
-        waitForList(book, R.id.lv_select_source);
+        Activity book = bookList();
         tapRow(book, R.id.lv_select_source, 1);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .contains("erscheint im Frühjahr"));
+        assertTrue(dialogMessage().contains("erscheint im Frühjahr"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("semiactiveBook", tracked("insbookcnt.php", before + 1).get(before).get("Descr"));
     }
@@ -82,16 +78,13 @@ public class BookAndChapterTest extends AppTest {
     public void chapterListShowsTheLessonsAndStartsTheTrainerForTheChosenOne() throws Exception {
         choose("1", "0");
         int before = server.received("inschapcnt.php").size();
-        ActivityChapter chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        ActivityChapter chapter = chapters();
         assertEquals(2, ((ListView) chapter.findViewById(R.id.lv_chapter)).getAdapter().getCount());
         assertEquals("Nächste Lektionen erscheinen bis 31.03.2027", text(chapter, R.id.tv_nextRelease));
         assertEquals("keine Lektion gewählt", text(chapter, R.id.tvSecLineLeft));
 
         click(chapter, R.id.bt_trainer_normal);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .contains("Bitte wähle erst eine Lektion aus"));
+        assertTrue(dialogMessage().contains("Bitte wähle erst eine Lektion aus"));
         assertEquals(null, next());
 
         tapRow(chapter, R.id.lv_chapter, 1);
@@ -112,16 +105,14 @@ public class BookAndChapterTest extends AppTest {
 
     @Test
     public void helpMenuShowsTheHelpOfTheCallingScreen() throws Exception {
-        Activity book = start(ActivityMainBook.class);
-        waitForList(book, R.id.lv_select_source);
+        Activity book = bookList();
         book.onOptionsItemSelected(new RoboMenuItem(R.id.action_hilfe));
         ActivityHelp help = follow(ActivityHelp.class);
         assertEquals("Hilfe zur Buchauswahl", text(help, R.id.tvFirstLineLeft));
         assertTrue(text(help, R.id.tv_help).contains("Tippe auf dein Lehrwerk"));
 
         choose("1", "0");
-        Activity chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        Activity chapter = chapters();
         chapter.onOptionsItemSelected(new RoboMenuItem(R.id.action_hilfe));
         help = follow(ActivityHelp.class);
         assertEquals("Hilfe zur Lektionsauswahl", text(help, R.id.tvFirstLineLeft));
@@ -133,8 +124,7 @@ public class BookAndChapterTest extends AppTest {
     @Test
     public void menuSupportBookChangeAndLicence() throws Exception {
         choose("1", "101");
-        ActivityChapter chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        ActivityChapter chapter = chapters();
 
         chapter.onOptionsItemSelected(new RoboMenuItem(R.id.action_support));
         Intent mail = next();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util.IabHelper;
 import com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util.Inventory;
 import com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util.Purchase;
@@ -13,6 +16,7 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.StringReader;
 
@@ -100,8 +104,7 @@ public class RulesTest extends AppTest {
         choose("1", "101");
         int before = server.received("subscription.php").size();
         own(40, "liz.030t");
-        ActivityChapter chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        ActivityChapter chapter = chapters();
         assertFalse("expired trial", SLVokabelTrainer.isSubscriber);
         assertTrue("consumed", IabHelper.ownedPurchases.isEmpty());
         assertEquals("LicenseExpired", tracked("subscription.php", before + 1).get(before).get("Context"));
@@ -110,9 +113,9 @@ public class RulesTest extends AppTest {
         click(chapter, R.id.bt_trainer_normal);
         ActivityTrainerTrans trainer = follow(ActivityTrainerTrans.class);
         waitFor("expiry notice", () -> !SLVokabelTrainer.licenseExpired);
-        android.content.Intent notice = next();
+        Intent notice = next();
         assertEquals("expired", notice.getStringExtra("Purpose"));
-        android.app.Activity msg = focused(org.robolectric.Robolectric.buildActivity(ActivityMsgWithPurchaseDlg.class, notice).setup().get());
+        Activity msg = focused(Robolectric.buildActivity(ActivityMsgWithPurchaseDlg.class, notice).setup().get());
         assertEquals("Deine Premiumlizenz ist abgelaufen.", text(msg, R.id.tvCaption));
         assertTrue(trainer.RestOfVocs > 0);
 

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util.IabHelper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -150,8 +152,7 @@ public class ScreensTest extends AppTest {
     public void licenceChoiceListsTheLicencesAndReportsTheRefusedPurchase() throws Exception {
         choose("1", "101");
         int before = server.received("subscription.php").size();
-        Activity chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        Activity chapter = chapters();
         chapter.onOptionsItemSelected(new RoboMenuItem(R.id.action_subscribe));
         ActivityPurchaseDlg purchase = follow(ActivityPurchaseDlg.class);
         waitFor("licences", () -> purchase.findViewById(R.id.rbJahr) != null);
@@ -180,7 +181,7 @@ public class ScreensTest extends AppTest {
         assertEquals("GPA.liz.366t", text(info, R.id.tvOrderID));
         assertFalse(text(info, R.id.tvExpiryDate).isEmpty());
 
-        com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util.IabHelper.ownedPurchases.clear();
+        IabHelper.ownedPurchases.clear();
         own(5, "liz.030t");
         ActivityPurchaseDlg upgrade = start(ActivityPurchaseDlg.class);
         waitFor("upgrade", () -> upgrade.findViewById(R.id.tvHeader) != null);
@@ -192,8 +193,7 @@ public class ScreensTest extends AppTest {
     @Test
     public void lockedFeatureExplainsThePremiumLicenceAndOffersIt() throws Exception {
         choose("1", "0");
-        Activity chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        Activity chapter = chapters();
         click(chapter, R.id.bt_offline);
         Intent intent = next();
         assertEquals("offlinenolicence", intent.getStringExtra("Purpose"));

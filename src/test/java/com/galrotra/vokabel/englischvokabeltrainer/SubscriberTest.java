@@ -21,8 +21,7 @@ public class SubscriberTest extends AppTest {
     static ActivityChapter chapterAsSubscriber() throws Exception {
         own(10, "jahresabo3");
         choose("1", "0");
-        ActivityChapter chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        ActivityChapter chapter = chapters();
         assertTrue(SLVokabelTrainer.isSubscriber);
         return chapter;
     }

@@ -21,8 +21,7 @@ public class TrainerTest extends AppTest {
 
     static ActivityTrainerTrans startTrainer(String langDir) throws Exception {
         choose("1", "0");
-        ActivityChapter chapter = start(ActivityChapter.class);
-        waitForList(chapter, R.id.lv_chapter);
+        ActivityChapter chapter = chapters();
         tapRow(chapter, R.id.lv_chapter, 0);
         click(chapter, langDir.equals("Normal") ? R.id.bt_trainer_normal : R.id.bt_trainer_reverse);
         ActivityTrainerTrans trainer = follow(ActivityTrainerTrans.class);

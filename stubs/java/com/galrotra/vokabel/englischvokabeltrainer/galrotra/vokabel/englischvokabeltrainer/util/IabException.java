@@ -2,7 +2,4 @@
 package com.galrotra.vokabel.englischvokabeltrainer.galrotra.vokabel.englischvokabeltrainer.util;
 
 public class IabException extends Exception {
-    public IabException(String message) {
-        super(message);
-    }
 }
