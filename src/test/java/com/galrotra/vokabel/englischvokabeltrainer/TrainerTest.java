@@ -49,7 +49,15 @@ public class TrainerTest extends AppTest {
         VocItem wrong = trainer.CurrVoc;
         assertTrue(text(trainer, R.id.tv_voc).startsWith(wrong.Text));
         ((EditText) trainer.findViewById(R.id.et_trans_input)).setText("xyz");
-        click(trainer, R.id.ib_next);
+        // a tap on the button, where its word lies over it
+        View next = trainer.findViewById(R.id.ib_next);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        float x = at[0] + next.getWidth() / 2f, y = at[1] + next.getHeight() / 2f;
+        View window = trainer.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
         GridView grid = trainer.findViewById(R.id.gv_result);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals("Präge Dir Folgendes gut ein!", text(trainer, R.id.successText));
