@@ -25,9 +25,6 @@ public final class AnalyticsTrackers {
     }
 
     public static synchronized AnalyticsTrackers getInstance() {
-        if (sInstance == null) {
-            throw new IllegalStateException("Call initialize() before getInstance()");
-        }
         return sInstance;
     }
 
