@@ -109,7 +109,7 @@ public class ActivityChapter extends AppCompatActivity implements AdapterView.On
                 intent.putExtra(Intent.EXTRA_EMAIL, addresses);
                 intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, emailMessageText);
 
                 startActivity(intent);
@@ -584,7 +584,7 @@ enum RestraintBtState{
             Runnable networkOperation = new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (SLVokabelTrainer.chapTrackCache) {
                         insertChapterCnt(errorHandling);
                     }
                 }

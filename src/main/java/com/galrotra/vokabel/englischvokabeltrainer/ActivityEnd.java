@@ -97,7 +97,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipientList);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_TEXT, mailText);
             startActivity(emailIntent);
             break;
@@ -327,8 +327,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
         //initialize onClick Listeners for buttons
         bt_chapter.setOnClickListener(this);
         bt_books.setOnClickListener(this);
-        tv_info.setMovementMethod(LinkMovementMethod.getInstance());
         tv_info.setMovementMethod(ScrollingMovementMethod.getInstance());
+        tv_info.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Without billing the button keeps its layout state and gets no click listener here.
         if(SLVokabelTrainer.includeBilling){

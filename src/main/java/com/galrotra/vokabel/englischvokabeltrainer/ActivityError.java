@@ -341,6 +341,11 @@ public class ActivityError extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    public void onBackPressed() {
+        bt_ok.performClick();
+    }
+
     /**
      * Returns at once. The upload runs on a new background thread so the network calls stay off
      * the UI thread. An empty cache starts no thread.
@@ -366,7 +371,7 @@ public class ActivityError extends AppCompatActivity {
      * remain. The loop runs at most as many times as the cache held at the start, so items added
      * meanwhile wait for a later call.
      */
-    public static void insertErrTracking() {
+    public static synchronized void insertErrTracking() {
         int size = SLVokabelTrainer.errTrackCache.size();
         while (size > 0) {
             ErrTrackItem errTrackItem = SLVokabelTrainer.errTrackCache.get(0);

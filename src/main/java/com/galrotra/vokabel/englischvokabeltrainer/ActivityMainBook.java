@@ -98,7 +98,7 @@ public class ActivityMainBook extends AppCompatActivity implements AdapterView.O
                 Intent emailintent= new Intent(android.content.Intent.ACTION_SEND);
                 emailintent.putExtra(Intent.EXTRA_EMAIL,address);
                 emailintent.putExtra(Intent.EXTRA_SUBJECT,subject);
-                emailintent.setType("plain/text");
+                emailintent.setType("text/plain");
                 emailintent.putExtra(Intent.EXTRA_TEXT, emailbodytext);
                 startActivity(emailintent);
                 break;
@@ -343,6 +343,7 @@ public class ActivityMainBook extends AppCompatActivity implements AdapterView.O
 
                                     Thread thread = new Thread(run);
                                     thread.start();
+                                    startActivity(new Intent(ActivityMainBook.this, ActivityChapter.class));
 
                                 }
                             });

@@ -50,8 +50,8 @@ public class ActivityMsgWithPurchaseDlg extends AppCompatActivity {
         btKaufen = (Button) findViewById(R.id.btKaufen);
         btBack = (Button) findViewById(R.id.btBack);
         tvCaption = (TextView) findViewById(R.id.tvCaption);
-        tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
         tvInfo.setMovementMethod(ScrollingMovementMethod.getInstance());
+        tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
         slToolbar = new SLToolbar(this);
         String sa = "";

@@ -100,7 +100,7 @@ public class ActivityOffline extends AppCompatActivity {
                 Intent messageIntent = new Intent(Intent.ACTION_SEND);
                 messageIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 messageIntent.putExtra(Intent.EXTRA_SUBJECT, "Vokabelwerk Latein Vokabelapp Meldung");
-                messageIntent.setType("plain/text");
+                messageIntent.setType("text/plain");
                 messageIntent.putExtra(Intent.EXTRA_TEXT, emailText);
                 startActivity(messageIntent);
                 break;

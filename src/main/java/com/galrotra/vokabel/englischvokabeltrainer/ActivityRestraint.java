@@ -81,7 +81,7 @@ public class ActivityRestraint extends AppCompatActivity implements AdapterView.
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Vokabelwerk Latein Vokabelapp Meldung");
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_TEXT,BODY );
 
                 startActivity(emailIntent);

@@ -193,7 +193,7 @@ public class ActivityTrainerGrammar
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.putExtra(Intent.EXTRA_EMAIL, lstaRecipient );
                 email.putExtra(Intent.EXTRA_SUBJECT, "Sprachtrainer Latein Vokabelapp Meldung");
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_TEXT, lstrMessage );
                 startActivity(email);
                 break;
@@ -840,6 +840,7 @@ public class ActivityTrainerGrammar
                     }
                     line = reader.readLine();
                 }
+                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -856,6 +857,7 @@ public class ActivityTrainerGrammar
 
                 startActivity(calleractivity);
                 finish();
+                return;
             }
             // ENDE --- Adblocker check --- ENDE
             if ((SLVokabelTrainer.Testing && (SLPreferences.AdVocCnt >= SLVokabelTrainer.glVocAdCntTest)) ||

@@ -224,7 +224,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Beispielverlag Latein Vokabelapp Meldung");
 
                 // Set the email type.
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
 
                 // Add the default contents of the email.
                 emailIntent.putExtra(Intent.EXTRA_TEXT, helptxt);
@@ -787,6 +787,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
                 }
                 line = br.readLine();
             }
+            br.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -806,6 +807,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
             intent.putExtra("SubMsg", "");
             startActivity(intent);
             finish();
+            return;
         }
 
         //Display interstitial ad only after x voc have been shown

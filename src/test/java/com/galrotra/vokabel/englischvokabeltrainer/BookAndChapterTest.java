@@ -64,6 +64,8 @@ public class BookAndChapterTest extends AppTest {
         assertTrue(dialogMessage().contains("erscheint im Frühjahr"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("semiactiveBook", tracked("insbookcnt.php", before + 1).get(before).get("Descr"));
+        assertEquals("2", SLPreferences.SourceID);
+        assertEquals(ActivityChapter.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

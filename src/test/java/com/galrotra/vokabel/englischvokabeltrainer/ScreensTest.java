@@ -126,7 +126,10 @@ public class ScreensTest extends AppTest {
             waitFor("error screen", () -> book.isFinishing());
             Activity error = follow(ActivityError.class);
             assertTrue(text(error, R.id.tv_msg).contains("Englisch Vokabeltrainer und wähle Aktualisieren"));
-            click(error, R.id.bt_ok);
+            error.onBackPressed();
+            idle();
+            assertTrue(error.isFinishing());
+            assertEquals("the back key closes it like OK", SLErrorHandling.ErrorType.OK, SLErrorHandling.errorType);
             Intent exit = next();
             assertEquals(ActivityMainBook.class.getName(), exit.getComponent().getClassName());
             assertTrue(exit.getBooleanExtra("EXIT", false));
