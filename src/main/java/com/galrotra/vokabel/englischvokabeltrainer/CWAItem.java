@@ -29,6 +29,6 @@ public class CWAItem {
 		BTextAttr2 = WordAttribute.getChildText("BTextAttr2");
 		WordAttribute.removeChild("BTextAttr2");
 		bDisplay = Boolean.parseBoolean(WordAttribute.getChildText("display"));
-		WordAttribute.removeChild("bDisplay");
+		WordAttribute.removeChild("display");
 	}
 }

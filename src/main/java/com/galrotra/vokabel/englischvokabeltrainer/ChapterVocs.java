@@ -235,14 +235,6 @@ public class ChapterVocs
     public void createCurrVocSelection(int LastRank, CharSequence newEntry)
     {
         CurrVocSelection.clear();
-        Collections.sort(CurrVocSelection, new Comparator<SearchVoc>()
-        {
-            @Override
-            public int compare(SearchVoc object1, SearchVoc object2)
-            {
-                return object1.FirstVocTxt.compareToIgnoreCase(object2.FirstVocTxt);
-            }
-        });
 
         // Matching is case-insensitive by upper-casing both sides; an empty entry matches every
         // candidate and a null one throws.
@@ -266,6 +258,14 @@ public class ChapterVocs
                     CurrVocSelection.add(SearchVocList.get(i));
             }
         }
+        Collections.sort(CurrVocSelection, new Comparator<SearchVoc>()
+        {
+            @Override
+            public int compare(SearchVoc object1, SearchVoc object2)
+            {
+                return object1.FirstVocTxt.compareToIgnoreCase(object2.FirstVocTxt);
+            }
+        });
     }
 
      // Fasst Vokabeln, deren Übersetzungen alle übereinstimmen, zu einer

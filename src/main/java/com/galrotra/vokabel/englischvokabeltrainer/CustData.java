@@ -280,7 +280,7 @@ public class CustData
 
         for(int i = 0; i<nofAttrVal; i++)
         {
-            if(AttrValArray[i].AttrTypeID == attrType)
+            if(AttrValArray[i].AttrTypeID.equals(attrType))
             {
                 // ixVal always equals the list size, so items are appended in array order.
                 AVList.add(ixVal, AttrValArray[i]);
@@ -301,9 +301,9 @@ public class CustData
     {
         for(int i=0; i<nofAttrType;i++)
         {
-            if( iWA == AttrTypeArray[i].WAID
+            if( iWA.equals(AttrTypeArray[i].WAID)
                 &&
-                iAT == AttrTypeArray[i].ID)
+                iAT.equals(AttrTypeArray[i].ID))
             {
                 // bText selects Text, otherwise LText; unlike the retrieve methods this returns
                 // null when nothing matches.
@@ -327,9 +327,9 @@ public class CustData
     {
         for(int i=0; i<nofAttrType;i++)
         {
-            if( iWA == AttrTypeArray[i].WAID
+            if( iWA.equals(AttrTypeArray[i].WAID)
                     &&
-                    iAT == AttrTypeArray[i].ID)
+                    iAT.equals(AttrTypeArray[i].ID))
             {
                 // Only the exact string "Long" counts; an unknown pair also gives false.
                 if (AttrTypeArray[i].DType.equals("Long"))

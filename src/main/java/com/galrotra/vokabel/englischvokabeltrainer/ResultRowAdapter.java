@@ -20,10 +20,7 @@ public class ResultRowAdapter extends BaseAdapter {
     int nofRows;
 
     Context context;
-    /**
-     * Static, so every new adapter replaces the inflater used by all instances.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public ResultRowAdapter(Context context, ArrayList<String> descrArray, ArrayList<String> resultArray, int nofRows) {
         super();

@@ -42,7 +42,7 @@ public class SLToolbar {
             mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
             mainActivity.getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.bg_toolbar));
 
-            View viewActionBar = LayoutInflater.from(mainActivity).inflate(layoutId, null);
+            View viewActionBar = LayoutInflater.from(mainActivity).inflate(R.layout.sl_toolbar, null);
 
             mainActivity.getSupportActionBar().setCustomView(viewActionBar);
             mainActivity.getSupportActionBar().setDisplayShowCustomEnabled(true);

@@ -59,7 +59,7 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
         for (int i = 0; i < MyCustData.nofAttrType; i++) {
             // A type counts only if both ID and WAID match and Test is set; only the first
             // nofAttrType entries are scanned, and no match gives false.
-            if (MyCustData.AttrTypeArray[i].ID == this.TypeID &&
+            if (MyCustData.AttrTypeArray[i].ID.equals(this.TypeID) &&
                     MyCustData.AttrTypeArray[i].WAID.intValue() == VocAttrIndex &&
                     MyCustData.AttrTypeArray[i].Test == true)
                 return true;
@@ -71,7 +71,7 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
     public boolean showVocAttrType( int VocAttrIndex,  CustData MyCustData) {
         for (int i = 0; i < MyCustData.nofAttrType; i++) {
             // Same match as testVocAttrType, but it decides on bShow.
-            if (MyCustData.AttrTypeArray[i].ID == this.TypeID &&
+            if (MyCustData.AttrTypeArray[i].ID.equals(this.TypeID) &&
                     MyCustData.AttrTypeArray[i].WAID.intValue() == VocAttrIndex &&
                     MyCustData.AttrTypeArray[i].bShow == true)
                 return true;

@@ -196,7 +196,7 @@ public class VocItem {
                 if ((SLPreferences.TestMode.GRAMMAR_ONLY == SLPreferences.testMode) || (SLPreferences.TestMode.BOTH == SLPreferences.testMode)) {
                     // The primary enum attribute is not tested because getVocText already shows it
                     // in the second line.
-                    if (vai.isLong && vai.TypeID == this.AttrTypeID) {
+                    if (vai.isLong && vai.TypeID.equals(this.AttrTypeID)) {
                         vai.testAction = cAttrAction.IGNORE;
                         vai.showAction = cAttrAction.IGNORE;
                     } else {
@@ -237,7 +237,7 @@ public class VocItem {
         // index below nofVocAttr.
         for (int i = this.VocAttrTestPos; i < this.nofVocAttr; i++)  {
             if (this.VocAttrList.get(this.VocAttrTestPos).testAction == cAttrAction.TEST) {
-                if ((SLPreferences.TestMode.GRAMMAR_ONLY == SLPreferences.testMode) && (this.VocAttrList.get(this.VocAttrTestPos).isLong) && (this.AttrTypeID == this.VocAttrList.get(this.VocAttrTestPos).TypeID)) {
+                if ((SLPreferences.TestMode.GRAMMAR_ONLY == SLPreferences.testMode) && (this.VocAttrList.get(this.VocAttrTestPos).isLong) && (this.AttrTypeID.equals(this.VocAttrList.get(this.VocAttrTestPos).TypeID))) {
                     this.VocAttrTestPos++;
                 } else {
                     return true;
@@ -258,7 +258,7 @@ public class VocItem {
         // nofVocAttr passes run past the end of the list.
         for (int i = 0; i < this.nofVocAttr; i++) {
             if (this.VocAttrList.get(this.VocAttrTestPos).testAction == cAttrAction.TEST) {
-                if ((SLPreferences.TestMode.GRAMMAR_ONLY == SLPreferences.testMode) && (this.VocAttrList.get(this.VocAttrTestPos).isLong) && (this.AttrTypeID == this.VocAttrList.get(this.VocAttrTestPos).TypeID)) {
+                if ((SLPreferences.TestMode.GRAMMAR_ONLY == SLPreferences.testMode) && (this.VocAttrList.get(this.VocAttrTestPos).isLong) && (this.AttrTypeID.equals(this.VocAttrList.get(this.VocAttrTestPos).TypeID))) {
                     this.VocAttrTestPos++;
                 } else {
                     return true;
@@ -302,7 +302,7 @@ public class VocItem {
                     if ((tl1 == AnswerLength) || (tl1 == AnswerLength - 1)) {
                         bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT) != false;
                     } else if ((this.TransList.get(i).OutTextLen > 0)
-                            && ((tl2 == AnswerLength) || (tl2 == tl1 - 1))) {
+                            && ((tl2 == AnswerLength) || (tl2 == AnswerLength - 1))) {
                         bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT) != false;
                     }
                     // The first translation not yet found that matches wins. A translation that
@@ -517,7 +517,7 @@ public class VocItem {
     }
     /**
      * On a mismatch, one extra Compare position is skipped. For "HOSE" against "HOUSE", S meets U,
-     * then E is compared with E, and the result is true.
+     * then S is compared with S and E with E, and the result is true.
      */
     private boolean IstAuslassung(char[] pAnswer, char[] pCompare, int AnswerLength, int CompareLength)
     {
@@ -527,7 +527,7 @@ public class VocItem {
 
         for (int i = 0; i < AnswerLength && j < CompareLength; i++, j++) {
             if (pAnswer[i] != pCompare[j]) {
-                j++; // eine Position in Compare überspringen
+                i--; // eine Position in Compare überspringen, die Antwortposition erneut prüfen
                 nofAbweichungen++;
             }
         }
@@ -547,7 +547,7 @@ public class VocItem {
 
         for (int i = 0; i < AnswerLength && j < CompareLength; i++, j++) {
             if (pAnswer[i] != pCompare[j]) {
-                i++; // eine Position in Answer überspringen
+                j--; // eine Position in Answer überspringen, die Lösungsposition erneut prüfen
                 nofAbweichungen++;
             }
         }

@@ -51,7 +51,7 @@ public class ScreensTest extends AppTest {
         assertEquals("bis", text(restraint, R.id.tv_von_bis));
         input.setText("b");
         assertEquals("only words after »von«", 2, suggestions.getAdapter().getCount());
-        tapRow(restraint, R.id.lv_suggestion, 1);
+        tapRow(restraint, R.id.lv_suggestion, 0);
         assertTrue(restraint.isFinishing());
         assertEquals(1002, SLPreferences.VocIdVon);
         assertEquals(1008, SLPreferences.VocIdBis);

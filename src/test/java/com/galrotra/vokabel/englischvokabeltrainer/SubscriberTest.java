@@ -58,6 +58,7 @@ public class SubscriberTest extends AppTest {
                 } else {
                     ListView values = bottom.getView().findViewById(R.id.lv_grammar_long);
                     List<CAttrValItem> items = grammar.CustData.getAttrValList(attr.TypeID);
+                    assertFalse("choices", items.isEmpty());
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).ID.equals(attr.ValueLong)) {
                             values.performItemClick(values.getAdapter().getView(i, null, values), i, i);
