@@ -126,7 +126,7 @@ public class ActivityOffline extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline);
 
-        slToolbar = new SLToolbar((AppCompatActivity) this);
+        slToolbar = new SLToolbar(this);
         slToolbar.setTvFirstLineLeft("Offlinebetrieb aktivieren");
 
         tv_anleitung = (TextView) findViewById(R.id.tv_anleitung);

@@ -363,8 +363,7 @@ public class ActivityRestraint extends AppCompatActivity implements AdapterView.
 
             for (int i = 0; i < SLVokabelTrainer.nofChapter; i++) {
 
-                VocDomString vs = new VocDomString();
-                vs = SLVokabelTrainer.VocDomStringList.get(i);
+                VocDomString vs = SLVokabelTrainer.VocDomStringList.get(i);
                 if (vs.ChapterID == Integer.parseInt(SLPreferences.sharedCID))
                     resultXML =  vs.DomString;
             }

@@ -385,8 +385,7 @@ public class ActivityTrainerGrammar
             // overrides an earlier one. If none matches, resultString stays empty and loading
             // fails.
             for ( int i=0; i < SLVokabelTrainer.nofChapter; i++ ) {
-                VocDomString vocDomString = new VocDomString();
-                vocDomString = SLVokabelTrainer.VocDomStringList.get(i);
+                VocDomString vocDomString = SLVokabelTrainer.VocDomStringList.get(i);
                 if (vocDomString.ChapterID == Integer.parseInt(SLPreferences.sharedCID) ) {
                     resultString = vocDomString.DomString;
                 }

@@ -510,8 +510,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
             // Every cached chapter is scanned; if several match the ID, the last one wins. No
             // match leaves resultStr empty and the load fails.
             for (int i = 0; i < SLVokabelTrainer.nofChapter; i++) {
-                VocDomString vocDomString = new VocDomString();
-                vocDomString = SLVokabelTrainer.VocDomStringList.get(i);
+                VocDomString vocDomString = SLVokabelTrainer.VocDomStringList.get(i);
                 // Integer.parseInt throws NumberFormatException if sharedCID is not numeric.
                 if(vocDomString.ChapterID == Integer.parseInt(SLPreferences.sharedCID))
                     resultStr = vocDomString.DomString;

@@ -20,7 +20,7 @@ class AttrRowAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rowView = inflater.inflate(R.layout.row_attr, parent, false);
 
-        String Text = (String) getItem(position);
+        String Text = getItem(position);
 
         // reference view
         TextView tv_row = (TextView)rowView.findViewById(R.id.rowText);

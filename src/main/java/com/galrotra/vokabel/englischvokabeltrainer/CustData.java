@@ -95,7 +95,7 @@ public class CustData
         {
             // The text is parsed from its UTF-8 bytes; parse and read errors are reported through
             // SetJDomError and give false.
-            document = (Document)createBuilder().build(new ByteArrayInputStream(result.getBytes("UTF-8")));
+            document = createBuilder().build(new ByteArrayInputStream(result.getBytes("UTF-8")));
         }
         catch (JDOMException e)
         {

@@ -74,7 +74,7 @@ public class HelpData
         // 2) Dom Parsen
         try
         {
-            document = (Document)createBuilder().build(new ByteArrayInputStream(result.getBytes("UTF-8")));
+            document = createBuilder().build(new ByteArrayInputStream(result.getBytes("UTF-8")));
         }
         catch (JDOMException e)
         {

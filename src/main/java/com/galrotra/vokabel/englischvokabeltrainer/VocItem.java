@@ -300,10 +300,10 @@ public class VocItem {
                     // Prüfung auf exakte Gleichheit vs. Vertauschung, Auslassung
                     // ein Buchstabe zuviel oder Buchstabe falsch
                     if ((tl1 == AnswerLength) || (tl1 == AnswerLength - 1)) {
-                        bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT) != false;
+                        bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT);
                     } else if ((this.TransList.get(i).OutTextLen > 0)
                             && ((tl2 == AnswerLength) || (tl2 == AnswerLength - 1))) {
-                        bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT) != false;
+                        bCorrect = TransAreEqual(strAntNorm, this.TransList.get(i).NormTT, this.TransList.get(i).NormTOT);
                     }
                     // The first translation not yet found that matches wins. A translation that
                     // was already found cannot be counted twice.
