@@ -64,7 +64,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                                 // Offline mode is switched off and saved before the book list
                                 // opens. Cancel leaves offline mode on and stays here.
                                 SLVokabelTrainer.offline = false;
-                                SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, 0),SLVokabelTrainer.offline);
+                                SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE),SLVokabelTrainer.offline);
                                 startActivity(bookIntent);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -81,10 +81,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
             } else {
                 // The stored book and chapter selection is reset to "0" and empty text, so the
                 // book list starts without a choice.
-                SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, 0),"0");
-                SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, 0),"");
-                SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, 0),"0");
-                SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, 0),"");
+                SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE),"0");
+                SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE),"");
+                SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE),"0");
+                SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE),"");
                 startActivity(bookIntent);
             }
             break;

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.BufferedReader;
@@ -148,7 +149,7 @@ public class ActivityTrainerGrammar
                                     // Offline mode is ended in memory and in the stored
                                     // preferences before the book list opens.
                                     SLVokabelTrainer.offline = false;
-                                    SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, 0), false );
+                                    SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), false );
 
                                     startActivity(mainbookactivity);
                                     break;
@@ -169,10 +170,10 @@ public class ActivityTrainerGrammar
                 } else {
                     // CID "0" and empty texts clear the book and chapter choice; setTrainerTitle
                     // treats CID "0" as no chapter.
-                    SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, 0), "0");
-                    SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, 0), "");
-                    SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, 0), "0");
-                    SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, 0), "");
+                    SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "0");
+                    SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "");
+                    SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "0");
+                    SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "");
 
                     startActivity(mainbookactivity);
                 }
@@ -225,7 +226,7 @@ public class ActivityTrainerGrammar
 
         errorHandling = new SLErrorHandling();
 
-        sharedContent = new SLPreferences(getSharedPreferences(SLPreferences.FILENAME, 0));
+        sharedContent = new SLPreferences(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
         setContentView(R.layout.activity_trainer_grammar);
 
         slToolbar = new SLToolbar( this );
@@ -248,7 +249,7 @@ public class ActivityTrainerGrammar
                     SLVokabelTrainer.requestNewInterstitial();
 
                     // Resetting the counter makes the next ad wait a full interval again.
-                    SLPreferences.initAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, 0));
+                    SLPreferences.initAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
                 }
 
                 @Override
@@ -256,16 +257,15 @@ public class ActivityTrainerGrammar
                     super.onAdFailedToLoad(errorCode);
 
                     // Setting variables to determine ads loading problems
-                    if (errorCode == 0) {
-                        // Codes 0 to 3 are the AdMob AdRequest error constants; any other code
-                        // keeps its number in the text. newAdAndVoc reads these texts when no ad
-                        // is loaded.
+                    if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
+                        // Any other code keeps its number in the text. newAdAndVoc reads these
+                        // texts when no ad is loaded.
                         SLVokabelTrainer.adBlockCode = "INTERNAL_ERROR";
-                    } else if (errorCode == 1) {
+                    } else if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                         SLVokabelTrainer.adBlockCode = "INVALID_REQUEST";
-                    } else if (errorCode == 2) {
+                    } else if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                         SLVokabelTrainer.adBlockCode = "NETWORK_ERROR";
-                    } else if (errorCode == 3) {
+                    } else if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                         SLVokabelTrainer.adBlockCode = "NO_FILL";
                     } else {
                         SLVokabelTrainer.adBlockCode = "UNDEFINED = " + String.valueOf(errorCode);
@@ -818,7 +818,7 @@ public class ActivityTrainerGrammar
         // This counts vocabularies since the last ad and is reset only in onAdClosed. Once the
         // interval is reached, every further vocabulary tries again to show an ad until one has
         // been shown.
-        SLPreferences.incrementAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, 0));
+        SLPreferences.incrementAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
 
         // Zeige Error bei Adblocker und wenn das Werbeintervall erreicht wurde
         if (!SLVokabelTrainer.isSubscriber) {

@@ -180,7 +180,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
                                 //Yes button clicked
                                 SLVokabelTrainer.offline = false;
                                 // Persisted before leaving so the book screen starts online.
-                                SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, 0), SLVokabelTrainer.offline);
+                                SLPreferences.putOffline(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), SLVokabelTrainer.offline);
                                 startActivity(bookIntent);
                                 break;
                             }
@@ -198,10 +198,10 @@ public class ActivityTrainerTrans extends AppCompatActivity {
                 else {
                     // The source and chapter selection is cleared so the book screen starts
                     // without one.
-                    SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, 0), "0");
-                    SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, 0), "");
-                    SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, 0), "0");
-                    SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, 0), "");
+                    SLPreferences.putSourceID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "0");
+                    SLPreferences.putSourceText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "");
+                    SLPreferences.putCID(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "0");
+                    SLPreferences.putChapterText(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE), "");
                     startActivity(bookIntent);
                 }
                 break;
@@ -249,7 +249,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
         CustData = new CustData();
         errorHandling = new SLErrorHandling();
 
-        sharedContent = new SLPreferences(getSharedPreferences(SLPreferences.FILENAME, 0));
+        sharedContent = new SLPreferences(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
 
         setContentView(R.layout.activity_trainer_transin);
 
@@ -300,7 +300,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
                     SLVokabelTrainer.requestNewInterstitial();
 
                     //set ad counter to 0
-                    SLPreferences.initAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, 0));
+                    SLPreferences.initAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
 
                     // The keyboard hidden before the ad is brought back only if the user was
                     // typing an answer.
@@ -765,7 +765,7 @@ public class ActivityTrainerTrans extends AppCompatActivity {
         newVoc();
 
         //Increment global variable with the number of new vocs to be answered in order to show an interstitial ad
-        SLPreferences.incrementAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, 0));
+        SLPreferences.incrementAdVocCnt(getSharedPreferences(SLPreferences.FILENAME, MODE_PRIVATE));
 
         if(SLVokabelTrainer.isSubscriber) {
             return;
