@@ -399,13 +399,13 @@ public class ActivityTrainerGrammar
             GetData.add(new BasicNameValuePair("AppLevel", String.valueOf(42)));
             GetData.add(new BasicNameValuePair("ChapterID", SLPreferences.sharedCID));
             GetData.add(new BasicNameValuePair("pgpkey", ""));
-            BaseNetworking getSlCust = new BaseNetworking(GetData, "getvocdom.php");
+            BaseNetworking getVocDom = new BaseNetworking(GetData, "getvocdom.php");
 
             // Verbindungsprobleme behandeln
-            if (!getSlCust.run(errorHandling, false))
+            if (!getVocDom.run(errorHandling, false))
                 return false;
 
-            resultString = getSlCust.getResult();
+            resultString = getVocDom.getResult();
 
             // Mögliche Prüfprobleme behandeln
             if (resultString == null)
@@ -794,9 +794,9 @@ public class ActivityTrainerGrammar
         // counts as correct here. Attributes marked IGNORE, which were answered right, are
         // skipped.
         if (SLPreferences.testMode == SLPreferences.TestMode.GRAMMAR_ONLY) {
-            for ( int lth=0; lth < CurrVoc.nofVocAttr; lth++ ) {
+            for ( int i=0; i < CurrVoc.nofVocAttr; i++ ) {
 
-                VocAttrItem lVocAttr = CurrVoc.VocAttrList.get(lth);
+                VocAttrItem lVocAttr = CurrVoc.VocAttrList.get(i);
                 if ( lVocAttr.testAction == VocItem.cAttrAction.IGNORE ) continue;
 
                 if ( !lVocAttr.bCorrect ) return false;
@@ -824,7 +824,7 @@ public class ActivityTrainerGrammar
         if (!SLVokabelTrainer.isSubscriber) {
 
             // Adblocker check
-            boolean Flag = false;
+            boolean blockAds = false;
             BufferedReader reader = null;
             try {
                 // The hosts file is scanned for a non-comment line that mentions admob. A line of
@@ -834,7 +834,7 @@ public class ActivityTrainerGrammar
                 String line = reader.readLine();
                 while (line != null) {
                     if (line.contains("admob") && (!line.matches("^ *#.*"))) {
-                        Flag = true;
+                        blockAds = true;
                         break;
                     }
                     line = reader.readLine();
@@ -845,7 +845,7 @@ public class ActivityTrainerGrammar
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (Flag) {
+            if (blockAds) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                 Intent calleractivity = new Intent(ActivityTrainerGrammar.this, ActivityError.class);
@@ -899,21 +899,21 @@ public class ActivityTrainerGrammar
                         // today both become 00:00 today.
                         String dateString = dateFormat.format(new Date(System.currentTimeMillis()));
 
-                        Date d1 = null;
+                        Date currentLocalDate = null;
                         try {
-                            d1 = dateFormat.parse(dateString);
+                            currentLocalDate = dateFormat.parse(dateString);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
 
                         // Das AdBlockNoneDate nur einmalig instanzieren, damit der folgende Datumsvergleich nicht auf null erfolgt
-                        if (SLVokabelTrainer.adBlockNoneDate == null) SLVokabelTrainer.adBlockNoneDate = d1;
+                        if (SLVokabelTrainer.adBlockNoneDate == null) SLVokabelTrainer.adBlockNoneDate = currentLocalDate;
 
                         // Zähler bei Tageswechsel zurücksetzen
-                        if (SLVokabelTrainer.adBlockNoneDate.before(d1)) {
+                        if (SLVokabelTrainer.adBlockNoneDate.before(currentLocalDate)) {
                             // A stored day earlier than today starts a fresh daily allowance.
                             SLVokabelTrainer.adBlockNoneCnt = 0;
-                            SLVokabelTrainer.adBlockNoneDate = d1;
+                            SLVokabelTrainer.adBlockNoneDate = currentLocalDate;
                         }
 
                         // If AdBlockNoneMax is 3, the first three misses of the day are tolerated

@@ -142,7 +142,7 @@ public class ChapterVocs
         // 0..1) and (B, 2..2).
         int i;
         SearchVoc SVoc = null;
-        int ihors = 0;
+        int FRank = 0;
 
         String FText = "";
         int FId = 0;
@@ -157,19 +157,19 @@ public class ChapterVocs
             {
                 // Closes the previous group with the ID, text and index of its last entry before a
                 // new group opens.
-                SVoc.addLast(FId, FText, "", ihors);
+                SVoc.addLast(FId, FText, "", FRank);
                 SVoc = new SearchVoc(VocList.get(i).ID, VocList.get(i).Text, "", i);
                 SearchVocList.add(SVoc);
             }
 
             FId = VocList.get(i).ID;
             FText = VocList.get(i).Text;
-            ihors = i;
+            FRank = i;
         }
 
         // With no vocabulary SVoc stays null and SearchVocList stays empty.
         if(SVoc != null)
-            SVoc.addLast(FId, FText, "", ihors);    // beim allerletzten
+            SVoc.addLast(FId, FText, "", FRank);    // beim allerletzten
         addSearchText(CData);
     }
 

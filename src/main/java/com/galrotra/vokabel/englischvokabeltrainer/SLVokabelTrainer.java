@@ -152,13 +152,13 @@ public class SLVokabelTrainer extends Application {
     }
 
 
-    public static String getMiscValue(String miciKey) {
+    public static String getMiscValue(String miscKey) {
 
         String resValue = "";
 
         for (int xl = 0; xl < SLVokabelTrainer.nofMiscValues; xl++) {
 
-            if (miciKey.contentEquals(SLVokabelTrainer.MiscArray[xl].mykey)) {
+            if (miscKey.contentEquals(SLVokabelTrainer.MiscArray[xl].mykey)) {
                 resValue = SLVokabelTrainer.MiscArray[xl].value;
                 break;
             }

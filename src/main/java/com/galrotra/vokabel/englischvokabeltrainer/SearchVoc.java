@@ -11,21 +11,21 @@ public class SearchVoc {
     int FirstRank = 0;
     int LastRank = 0;
 
-    SearchVoc(int vocId, String vocTxt, String vocTxtEx, int vorRank) {
+    SearchVoc(int vocId, String vocTxt, String vocTxtEx, int vocRank) {
 
         FirstVocId = vocId;
         FirstVocTxt = vocTxt;
         FirstVocTxtEx = vocTxtEx;
-        FirstRank = vorRank;
+        FirstRank = vocRank;
 
     }
 
-    public void addLast(int vocId, String vocTxt, String vocTxtEx, int vorRank) {
+    public void addLast(int vocId, String vocTxt, String vocTxtEx, int vocRank) {
 
         LastVocId = vocId;
         LastVocTxt = vocTxt;
         LastVocTxtEx = vocTxtEx;
-        LastRank = vorRank;
+        LastRank = vocRank;
 
     }
 

@@ -20,7 +20,7 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
     boolean bCorrect;
 
     // constructor with data from data base
-    VocAttrItem(Element eAttrItem, int VocAttrIndex, CustData MyCustData){
+    VocAttrItem(Element eAttrItem, int WAID, CustData MyCustData){
         // TypeID, ValueLong and Rank must hold integer text, otherwise a NumberFormatException is
         // thrown. Each child is removed after it is read.
         TypeID = Integer.parseInt(eAttrItem.getChildText("TypeID"));
@@ -32,9 +32,9 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
         Rank = Integer.parseInt(eAttrItem.getChildText("Rank"));
         eAttrItem.removeChild("Rank");
         // The flags look up TypeID, so they must run after it is parsed.
-        bTest = testVocAttrType(VocAttrIndex, MyCustData);
-        bShow = showVocAttrType(VocAttrIndex, MyCustData);
-        isLong = MyCustData.isLongAttr(VocAttrIndex, TypeID);
+        bTest = testVocAttrType(WAID, MyCustData);
+        bShow = showVocAttrType(WAID, MyCustData);
+        isLong = MyCustData.isLongAttr(WAID, TypeID);
         // isString is always the opposite of isLong.
         isString = !isLong;
     }
@@ -55,12 +55,12 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
     }
 
     // returns true if VocAttrType is in the list which has to be checked
-    public boolean testVocAttrType( int VocAttrIndex,  CustData MyCustData) {
+    public boolean testVocAttrType( int WAID,  CustData MyCustData) {
         for (int i = 0; i < MyCustData.nofAttrType; i++) {
             // A type counts only if both ID and WAID match and Test is set; only the first
             // nofAttrType entries are scanned, and no match gives false.
             if (MyCustData.AttrTypeArray[i].ID.equals(this.TypeID) &&
-                    MyCustData.AttrTypeArray[i].WAID.intValue() == VocAttrIndex &&
+                    MyCustData.AttrTypeArray[i].WAID.intValue() == WAID &&
                     MyCustData.AttrTypeArray[i].Test == true)
                 return true;
         }
@@ -68,11 +68,11 @@ public class VocAttrItem implements Comparable { // definition of a vocabulary i
     }
 
     // returns true if Attr has to be shown
-    public boolean showVocAttrType( int VocAttrIndex,  CustData MyCustData) {
+    public boolean showVocAttrType( int WAID,  CustData MyCustData) {
         for (int i = 0; i < MyCustData.nofAttrType; i++) {
             // Same match as testVocAttrType, but it decides on bShow.
             if (MyCustData.AttrTypeArray[i].ID.equals(this.TypeID) &&
-                    MyCustData.AttrTypeArray[i].WAID.intValue() == VocAttrIndex &&
+                    MyCustData.AttrTypeArray[i].WAID.intValue() == WAID &&
                     MyCustData.AttrTypeArray[i].bShow == true)
                 return true;
         }
