@@ -40,7 +40,7 @@ public class ActivityMsgWithPurchaseDlg extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        errorHandling = new SLErrorHandling();;
+        errorHandling = new SLErrorHandling();
         Intent intent = getIntent();
         Purpose = intent.getStringExtra("Purpose");
 

@@ -208,7 +208,6 @@ public class ActivityOffline extends AppCompatActivity {
     };
 
     public static void copyChapterArray(ChapterItem[] chapterArray, int nofchapter) {
-        ChapterArray = new ChapterItem[nofchapter];
         ChapterArray = chapterArray;
         nofChapter = nofchapter;
         SLVokabelTrainer.nofChapter = nofchapter;

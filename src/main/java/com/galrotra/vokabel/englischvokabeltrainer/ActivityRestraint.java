@@ -241,7 +241,7 @@ public class ActivityRestraint extends AppCompatActivity implements AdapterView.
             {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                Intent intent = new Intent(ActivityRestraint.this,com.galrotra.vokabel.englischvokabeltrainer.ActivityError.class);
+                Intent intent = new Intent(ActivityRestraint.this,ActivityError.class);
                 intent.putExtra("CallEnvironment", "RestraintActivity");            // activity
                 intent.putExtra("Reaction", "STAY");                                // Reaction
                 intent.putExtra("ErrorMsg", "NoInternet");                          // error type
