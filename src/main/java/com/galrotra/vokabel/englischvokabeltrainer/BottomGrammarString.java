@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class BottomGrammarString extends Fragment implements View.OnClickListene
     private void InitView(View v) {
         ib_next = (ImageButton) v.findViewById(R.id.ib_next);
         et_input = (EditText) v.findViewById(R.id.et_input);
-        et_input.setInputType(0x00080090);
+        et_input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         ib_next.setOnClickListener(this);
         setTexts();
 
@@ -120,7 +121,7 @@ public class BottomGrammarString extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         // The input type is set again and the keyboard shown on every resume.
-        et_input.setInputType(0x00080090);
+        et_input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(et_input, InputMethodManager.SHOW_IMPLICIT);
         setTexts();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class BottomTransInputNormal extends Fragment implements View.OnClickList
      */
     @Override
     public void onResume() {
-        et_trans_input.setInputType(0x00080090);
+        et_trans_input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(et_trans_input, InputMethodManager.SHOW_FORCED);
         et_trans_input.callOnClick();
@@ -67,7 +68,7 @@ public class BottomTransInputNormal extends Fragment implements View.OnClickList
         tv_counter = (TextView) v.findViewById(R.id.tv_counter);
         ib_next = (ImageButton) v.findViewById(R.id.ib_next);
         et_trans_input = (EditText) v.findViewById(R.id.et_trans_input);
-        et_trans_input.setInputType(0x00080000);	//InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        et_trans_input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         ib_next.setOnClickListener(this);
 
         et_trans_input.addTextChangedListener(new TextWatcher() {
