@@ -412,7 +412,7 @@ enum RestraintBtState{
                 slToolbar.setTvSecLineLeft(SLPreferences.sharedChapterText);
             }
         }
-        if(SLVokabelTrainer.AppID == 2) { //English
+        if(SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
             bt_trainer_grammar.setVisibility(View.GONE);
             bt_trainer_normal.setText("Englisch - Deutsch");
             bt_trainer_reverse.setText("Deutsch - Englisch");
@@ -558,13 +558,13 @@ enum RestraintBtState{
             bt_trainer_reverse.setBackgroundResource(R.drawable.buttonstatesgreen);
         } else {
             bt_offline.setBackgroundResource(R.drawable.buttonstatesblue);
-            if (SLVokabelTrainer.AppID == 1) {
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App) {
                 bt_restraint.setBackgroundResource(R.drawable.buttonstatesblue);
             } else {
                 bt_restraint.setBackgroundResource(R.drawable.buttonstatesgreen);
             }
             bt_trainer_grammar.setBackgroundResource(R.drawable.buttonstatesblue);
-            if (SLVokabelTrainer.AppID == 1) {
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App) {
                 bt_trainer_reverse.setBackgroundResource(R.drawable.buttonstatesblue);
             } else {
                 bt_trainer_reverse.setBackgroundResource(R.drawable.buttonstatesgreen);

@@ -207,10 +207,10 @@ public class ActivityError extends AppCompatActivity {
         else if (SLErrorHandling.errorType == SLErrorHandling.ErrorType.INVALIDVC){
             // Only AppID 1 and 2 have a text. Any other value leaves the layout's default text in
             // place.
-            if (SLVokabelTrainer.AppID == 1) {
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App) {
                 tv_msg.setText(Html.fromHtml(invalidVCLateinExit));
             }
-            else if (SLVokabelTrainer.AppID == 2) {
+            else if (SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
                 tv_msg.setText(Html.fromHtml(invalidVCEnglischExit));
             }
             Reaction = "EXIT";

@@ -360,10 +360,10 @@ public class ActivityMainBook extends AppCompatActivity implements AdapterView.O
         slToolbar = new SLToolbar(this);
 
         // AppID values other than 1 and 2 leave the second toolbar line empty.
-        if(SLVokabelTrainer.AppID==1)
+        if(SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App)
             appName="Latein Vokabeltrainer";
         else
-        if(SLVokabelTrainer.AppID==2)
+        if(SLVokabelTrainer.AppID == SLVokabelTrainer.English_App)
             appName="Englisch Vokabeltrainer";
 
         slToolbar.setTvFirstLineLeft("Acme Lingua");
@@ -528,7 +528,7 @@ public void insertBookCnt(String Descr, int SourceID, String SourceText, String 
         params.add(new BasicNameValuePair("AppLevel",String.valueOf(42)));
 
         // SLang is 3 for AppID 2 and 1 for every other AppID; TLang is always 2.
-        if(SLVokabelTrainer.AppID==2) {
+        if(SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
             params.add(new BasicNameValuePair("SLang","3"));
         }
         else

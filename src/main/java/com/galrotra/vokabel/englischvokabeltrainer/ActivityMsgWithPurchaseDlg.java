@@ -81,9 +81,9 @@ public class ActivityMsgWithPurchaseDlg extends AppCompatActivity {
         }
         else if (Purpose.contains("currreverse")) {
             // Other AppID values keep the chapter text set above.
-            if (SLVokabelTrainer.AppID == 1) {
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App) {
                 slToolbar.setTvFirstLineLeft("Info zu Deutsch - Latein");
-            } else if (SLVokabelTrainer.AppID == 2) {
+            } else if (SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
                 slToolbar.setTvFirstLineLeft("Info zu Deutsch - Englisch");
             }
         }

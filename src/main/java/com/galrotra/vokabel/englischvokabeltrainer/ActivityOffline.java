@@ -401,7 +401,7 @@ public class ActivityOffline extends AppCompatActivity {
         nvparams.add(new BasicNameValuePair("AppLevel", String.valueOf(42)));
 
 
-        if(SLVokabelTrainer.AppID == 2) {
+        if(SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
             nvparams.add(new BasicNameValuePair("SLang", "3"));
         } else {
             nvparams.add(new BasicNameValuePair("SLang", "1"));

@@ -234,9 +234,9 @@ public class ActivityTrainerGrammar
         if (!SLVokabelTrainer.isSubscriber) {
             SLVokabelTrainer.mInterstitialAd = new InterstitialAd(this);
 
-            if (SLVokabelTrainer.AppID == 1)
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App)
                 SLVokabelTrainer.mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_1");
-            else if (SLVokabelTrainer.AppID == 2)
+            else if (SLVokabelTrainer.AppID == SLVokabelTrainer.English_App)
                 SLVokabelTrainer.mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/AD_UNIT_ID_2");
 
             SLVokabelTrainer.mInterstitialAd.setAdListener(new AdListener() {

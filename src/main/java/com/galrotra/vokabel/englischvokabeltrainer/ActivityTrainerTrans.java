@@ -281,9 +281,9 @@ public class ActivityTrainerTrans extends AppCompatActivity {
         if (!SLVokabelTrainer.isSubscriber) {
             // Create an Interstitial Ad and set it to the member variable of the Global Class
             SLVokabelTrainer.mInterstitialAd = new InterstitialAd(this);
-            if (SLVokabelTrainer.AppID == 1) {
+            if (SLVokabelTrainer.AppID == SLVokabelTrainer.Latin_App) {
                 SLVokabelTrainer.mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID_1");
-            } else if (SLVokabelTrainer.AppID == 2) {
+            } else if (SLVokabelTrainer.AppID == SLVokabelTrainer.English_App) {
                 SLVokabelTrainer.mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID_2");
             }
 

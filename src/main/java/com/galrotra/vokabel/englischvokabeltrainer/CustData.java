@@ -61,7 +61,7 @@ public class CustData
             nameValueList.add(new BasicNameValuePair("AppLevel", String.valueOf(42)));
 
             // SLang is "3" for AppID 2 and "1" otherwise; TLang is always "2".
-            if(SLVokabelTrainer.AppID == 2)
+            if(SLVokabelTrainer.AppID == SLVokabelTrainer.English_App)
                 nameValueList.add(new BasicNameValuePair("SLang", "3"));
             else
                 nameValueList.add(new BasicNameValuePair("SLang", "1"));	// Muttersprache (in DB gespeichert als 1)
