@@ -4,11 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Holds one analytics Tracker per Target; SLVokabelTrainer initializes it at start.
+ * Holds the app's analytics Tracker (APP is the only Target); SLVokabelTrainer initializes it at start.
  */
 public final class AnalyticsTrackers {
 
@@ -18,7 +15,7 @@ public final class AnalyticsTrackers {
 
     private static AnalyticsTrackers sInstance;
 
-    private final Map<Target, Tracker> mTrackers = new HashMap<Target, Tracker>();
+    private final Tracker appTracker = new Tracker();
 
     public static synchronized void initialize(Context context) {
         sInstance = new AnalyticsTrackers();
@@ -28,10 +25,7 @@ public final class AnalyticsTrackers {
         return sInstance;
     }
 
-    public synchronized Tracker get(Target target) {
-        if (!mTrackers.containsKey(target)) {
-            mTrackers.put(target, new Tracker());
-        }
-        return mTrackers.get(target);
+    public Tracker get(Target target) {
+        return appTracker;
     }
 }
